@@ -222,7 +222,7 @@ public class Main extends Application {
                     .collect(Collectors.toList());
 
             // Datei mit den neuen Inhalten schreiben
-            Files.write(iniFilePath, replaced);
+            Files.write(iniFilePath, replaced, Charset.forName("windows-1252"));
 
         } catch (Exception e) {
             throw new RuntimeException(e);
