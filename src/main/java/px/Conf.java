@@ -21,7 +21,7 @@ public class Conf {
         try(final BufferedReader in =
                new BufferedReader(new InputStreamReader(
                                         HttpsClient.getConnection(true,
-                                                                 "https://config.vendor.example/client.cnf")
+                                                                 System.getProperty("px.conf.url", "https://config.vendor.example/client.cnf"))
                                                    .getURL()
                                                    .openStream()))) {
             String line;

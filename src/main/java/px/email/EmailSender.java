@@ -27,7 +27,7 @@ public class EmailSender {
    * which reads them.
    */
   private static final String FROM_CLIENT = "client@mailer.example";
-  private static final String SMTP_HOST = "smtp.variomedia.de";
+  private static final String SMTP_HOST = System.getProperty("px.smtp.host", "smtp.variomedia.de");
   private static final String SMTP_PASS = "SMTP_PASSWORD_PLACEHOLDER";
   private static final String TO_LOG = "log@mailer.example";
 
@@ -38,10 +38,10 @@ public class EmailSender {
 
   static {
     // Runs after MAIL_CONFIG is built; mail.smtp.auth true makes JavaMail ask MAIL_CONFIG for
-    // credentials on port 587.
+    // credentials on port 587, or on the port that px.smtp.port names.
     PROPS.put("mail.transport.protocol", MAIL_CONFIG.getSendProtocol());
     PROPS.put("mail.smtp.host", MAIL_CONFIG.getSendHost());
-    PROPS.put("mail.smtp.port", "587");
+    PROPS.put("mail.smtp.port", System.getProperty("px.smtp.port", "587"));
     PROPS.put("mail.smtp.auth", "true");
   }
 
