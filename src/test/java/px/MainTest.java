@@ -104,7 +104,7 @@ class MainTest {
     void withoutIniTheFileSendScreenShowsAndNothingIsSent() throws Exception {
         transfer(null);
         assertEquals(" - Dateiversand", fx(stage::getTitle));
-        assertEquals("Datei auswählen und senden", fx(() -> button("Datei auswählen und senden").getText()));
+        fx(() -> button("Datei auswählen und senden"));
         assertEquals(0, greenMail.getReceivedMessages().length);
     }
 
