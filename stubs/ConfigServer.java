@@ -21,6 +21,7 @@ import java.security.KeyStore;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -88,15 +89,11 @@ public class ConfigServer {
         return server;
     }
 
-    private interface Body {
-        String get() throws Exception;
-    }
-
-    private static void answer(HttpExchange exchange, String type, Body body) throws IOException {
+    private static void answer(HttpExchange exchange, String type, Callable<String> body) throws IOException {
         byte[] bytes;
         int status = 200;
         try {
-            bytes = body.get().getBytes(StandardCharsets.UTF_8);
+            bytes = body.call().getBytes(StandardCharsets.UTF_8);
         } catch (Exception e) {
             status = 400;
             type = "text/plain";
