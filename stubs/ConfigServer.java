@@ -3,7 +3,8 @@
  * HTTPS on 127.0.0.1 with a self-signed certificate made at start with the JDK's keytool.
  * GET /client.cnf answers URL.PX.AKP (this server's own /akp page) and PX.TO.ABR (the recipient
  * given at start), each encrypted at every request with Conf's pass phrase through px.Crypto.
- * GET /akp?px=..&auth=..&akp=.. decrypts akp with auth and shows the customer number and the INI.
+ * GET /akp?px=..&auth=..&akp=.. decodes the URL-encoded values, decrypts akp with auth and shows
+ * the customer number and the INI.
  * Run: java -cp target/classes stubs/ConfigServer.java [recipient]   (see stubs/start)
  */
 package stubs;
@@ -13,6 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -78,7 +80,7 @@ public class ConfigServer {
             final Map<String, String> query = new HashMap<>();
             for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
                 final int eq = pair.indexOf('=');
-                query.put(pair.substring(0, eq), pair.substring(eq + 1));
+                query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
             final String encrypted = new String(Base64.getDecoder().decode(query.get("akp")), StandardCharsets.UTF_8);
             final String ini = Crypto.decrypt(query.get("auth"), encrypted);

@@ -1,7 +1,9 @@
 package px;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -13,6 +15,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Objects;
 import java.util.Scanner;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import javafx.application.Application;
@@ -63,6 +66,7 @@ public class Main extends Application {
         final Scanner s = new Scanner(cnfFile);
         final String px1 = s.nextLine();
         final String auth = s.nextLine();
+        s.close();
 
         // Several comma-separated numbers each get their own button, and the transfer starts only
         // after a click.
@@ -118,15 +122,19 @@ public class Main extends Application {
                         if(filesize < 10) {
                             final ArrayList<String> dateien = new ArrayList<>();
                             dateien.add(selectedFile.getAbsolutePath());
+                            final Consumer<Exception> fehler = ei -> {
+                                primaryStage.setScene(Fx.getErrorScene(primaryStage,"FEHLER BEIM SENDEN DER DATEI!"));
+                                ei.printStackTrace();
+                            };
                             try {
                                 doTask(primaryStage,
                                         subject,
                                         (selectedFile.getName() + "\r\n\r\n" + kommentar.getText()),
-                                        dateien
+                                        dateien,
+                                        fehler
                                 );
                             } catch (Exception ei) {
-                                primaryStage.setScene(Fx.getErrorScene(primaryStage,"FEHLER BEIM SENDEN DER DATEI!"));
-                                ei.printStackTrace();
+                                fehler.accept(ei);
                             }
 
                         } else {
@@ -159,7 +167,9 @@ public class Main extends Application {
             if(ini.contains("RECHNUNGSEMPFAENGER")) {
                 ini_enc = Crypto.encrypt(ini);
                 ini_enc_base64 = Base64.getEncoder().encodeToString(ini_enc.getBytes());
-                String url = Conf.getUrlAkp() + "?px=" + pxID + "&auth=" + auth + "&akp=" + ini_enc_base64;
+                String url = Conf.getUrlAkp() + "?px=" + URLEncoder.encode(pxID, StandardCharsets.UTF_8)
+                        + "&auth=" + URLEncoder.encode(auth, StandardCharsets.UTF_8)
+                        + "&akp=" + URLEncoder.encode(ini_enc_base64, StandardCharsets.UTF_8);
                 WebView webView = new WebView();
                 webView.getEngine().load(url);
                 VBox vBox = new VBox(webView);
@@ -194,18 +204,22 @@ public class Main extends Application {
                 primaryStage.setTitle(" - Abrechnungsdatei");
                 final Button btn = new Button("Abrechnung senden");
                 btn.setOnAction(e -> {
+                    // On failure, a log mail with the full INI text and the exception is sent
+                    // before the error scene appears.
+                    final Consumer<Exception> fehler = ei -> {
+                        EmailSender.sendLogMail(subject + " # FEHLER BEIM SENDEN", ini, ei);
+                        primaryStage.setScene(Fx.getErrorScene(primaryStage,"FEHLER BEIM SENDEN DER ABRECHNUNGSDATEI!"));
+                        ei.printStackTrace();
+                    };
                     try {
                         doTask(primaryStage,
                                 subject,
                                 (content + "\r\n\r\n" + kommentar.getText()),
-                                dateien
+                                dateien,
+                                fehler
                         );
                     } catch (Exception ei) {
-                        // On failure, a log mail with the full INI text and the exception is sent
-                        // before the error scene appears.
-                        EmailSender.sendLogMail(subject + " # FEHLER BEIM SENDEN", ini, ei);
-                        primaryStage.setScene(Fx.getErrorScene(primaryStage,"FEHLER BEIM SENDEN DER ABRECHNUNGSDATEI!"));
-                        ei.printStackTrace();
+                        fehler.accept(ei);
                     }
                 });
                 layout.getChildren().add(btn);
@@ -231,14 +245,16 @@ public class Main extends Application {
 
     /**
      * Sends the mail on a new thread so the UI stays responsive, and shows the wait scene in the
-     * meantime.
+     * meantime. A failure there is handed to fehler.
      */
-    public static void doTask(final Stage primaryStage, final String subject, final String content, final ArrayList<String> atts) {
+    public static void doTask(final Stage primaryStage, final String subject, final String content, final ArrayList<String> atts,
+                              final Consumer<Exception> fehler) {
         final Task<Void> task = new Task<Void>() {
             {
-                // The success handler runs on the JavaFX application thread after this call has
-                // already set the wait scene, so the success scene replaces it.
+                // Both handlers run on the JavaFX application thread after this call has already
+                // set the wait scene, so the success or error scene replaces it.
                 setOnSucceeded(e -> primaryStage.setScene(Fx.getSuccessScene(primaryStage)));
+                setOnFailed(e -> fehler.accept((Exception) getException()));
             }
             @Override
             protected Void call() {

@@ -4,13 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.URLDecoder;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -66,11 +70,25 @@ class MainTest {
         return WaitForAsyncUtils.asyncFx(call).get(20, TimeUnit.SECONDS);
     }
 
-    private static void transfer(Path ini) throws Exception {
+    private static void transfer(Path ini, String auth) throws Exception {
         fx(() -> {
-            Main.doTransfer("11", "geheim", ini, stage);
+            Main.doTransfer("11", auth, ini, stage);
             return null;
         });
+    }
+
+    private static void send(Path ini) throws Exception {
+        transfer(ini, "geheim");
+        fx(() -> {
+            ((TextArea) stage.getScene().getRoot().lookup(".text-area")).setText("Bitte prüfen");
+            button("Abrechnung senden").fire();
+            return null;
+        });
+    }
+
+    private static void waitForLabel(String text) throws Exception {
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> fx(() -> stage.getScene().getRoot().lookupAll(".label")
+                .stream().anyMatch(l -> ((Label) l).getText().equals(text))));
     }
 
     private static Button button(String text) {
@@ -102,7 +120,7 @@ class MainTest {
 
     @Test
     void withoutIniTheFileSendScreenShowsAndNothingIsSent() throws Exception {
-        transfer(null);
+        transfer(null, "geheim");
         assertEquals(" - Dateiversand", fx(stage::getTitle));
         fx(() -> button("Datei auswählen und senden"));
         assertEquals(0, greenMail.getReceivedMessages().length);
@@ -117,14 +135,8 @@ class MainTest {
         Files.write(ini, List.of("READY=0", "NAME=Müller", "DATEI1=" + datei1, "DATEI2=" + datei2, "ANLAGE1=" + anlage),
                 INI_CHARSET);
 
-        transfer(ini);
-        fx(() -> {
-            ((TextArea) stage.getScene().getRoot().lookup(".text-area")).setText("Bitte prüfen");
-            button("Abrechnung senden").fire();
-            return null;
-        });
-        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> fx(() -> stage.getScene().getRoot().lookupAll(".label")
-                .stream().anyMatch(l -> ((Label) l).getText().equals("Die Datei wurde erfolgreich gesendet."))));
+        send(ini);
+        waitForLabel("Die Datei wurde erfolgreich gesendet.");
 
         final MimeMessage[] mails = greenMail.getReceivedMessages();
         assertEquals(1, mails.length);
@@ -144,19 +156,36 @@ class MainTest {
     }
 
     @Test
+    void billingMailFailureShowsTheError(@TempDir Path dir) throws Exception {
+        final Path ini = dir.resolve("abr.ini");
+        Files.write(ini, List.of("READY=0"), INI_CHARSET);
+        greenMail.stop();
+
+        send(ini);
+        waitForLabel("FEHLER BEIM SENDEN DER ABRECHNUNGSDATEI!");
+    }
+
+    @Test
     void purchaseCheckOpensThePortalWithTheEncryptedIni(@TempDir Path dir) throws Exception {
         final Path ini = dir.resolve("akp.ini");
         Files.write(ini, List.of("READY=0", "RECHNUNGSEMPFAENGER=Grün GmbH"), INI_CHARSET);
 
-        transfer(ini);
-        final String prefix = ConfTest.url(server, "/akp") + "?px=11&auth=geheim&akp=";
+        transfer(ini, "ge+heim");
+        final String portal = ConfTest.url(server, "/akp") + "?";
         final Callable<String> location = () -> fx(() -> ((WebView) stage.getScene().getRoot()
                 .lookup(".web-view")).getEngine().getLocation());
-        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> location.call().startsWith(prefix));
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> location.call().startsWith(portal));
 
-        final String akp = location.call().substring(prefix.length());
+        // The parameters as the portal reads them.
+        final Map<String, String> query = new HashMap<>();
+        for (String pair : location.call().substring(portal.length()).split("&")) {
+            query.put(pair.substring(0, pair.indexOf('=')),
+                    URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), StandardCharsets.UTF_8));
+        }
+        assertEquals("11", query.get("px"));
+        assertEquals("ge+heim", query.get("auth"));
         assertEquals("READY=0\nRECHNUNGSEMPFAENGER=Grün GmbH",
-                Crypto.decrypt("geheim", new String(Base64.getDecoder().decode(akp))));
+                Crypto.decrypt("ge+heim", new String(Base64.getDecoder().decode(query.get("akp")))));
         assertEquals(List.of("READY=1", "RECHNUNGSEMPFAENGER=Grün GmbH"), Files.readAllLines(ini, INI_CHARSET));
         assertEquals(0, greenMail.getReceivedMessages().length);
     }

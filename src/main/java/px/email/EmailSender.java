@@ -38,11 +38,13 @@ public class EmailSender {
 
   static {
     // Runs after MAIL_CONFIG is built; mail.smtp.auth true makes JavaMail ask MAIL_CONFIG for
-    // credentials on port 587, or on the port that px.smtp.port names.
+    // credentials on port 587, or on the port that px.smtp.port names, after switching to TLS
+    // where the server offers STARTTLS.
     PROPS.put("mail.transport.protocol", MAIL_CONFIG.getSendProtocol());
     PROPS.put("mail.smtp.host", MAIL_CONFIG.getSendHost());
     PROPS.put("mail.smtp.port", System.getProperty("px.smtp.port", "587"));
     PROPS.put("mail.smtp.auth", "true");
+    PROPS.put("mail.smtp.starttls.enable", "true");
   }
 
 
