@@ -64,17 +64,17 @@ public class Main extends Application {
         // px.cnf needs at least two lines: the customer number or numbers, then auth. With fewer
         // lines, nextLine throws NoSuchElementException.
         final Scanner s = new Scanner(cnfFile);
-        final String px1 = s.nextLine();
+        final String pxIDs = s.nextLine();
         final String auth = s.nextLine();
         s.close();
 
         // Several comma-separated numbers each get their own button, and the transfer starts only
         // after a click.
-        if(px1.contains(",")) {
+        if(pxIDs.contains(",")) {
             final VBox layout = Fx.getLayout(true);
             layout.getChildren().add(Fx.getLabel("Bitte wählen Sie Ihre Kundennummer.", Fx.FONT_SIZE));
             final HBox btnLayout = new HBox(20);
-            Arrays.asList(px1.split(",")).forEach(nr -> {
+            Arrays.asList(pxIDs.split(",")).forEach(nr -> {
                 final Button btn = new Button(nr);
                 btn.setMinWidth(100);
                 btn.setOnAction(e -> doTransfer(nr,auth,iniFilePath,primaryStage));
@@ -84,7 +84,7 @@ public class Main extends Application {
             primaryStage.setScene(new Scene(layout, 800, 400));
             primaryStage.show();
         } else {
-            doTransfer(px1,auth,iniFilePath,primaryStage);
+            doTransfer(pxIDs,auth,iniFilePath,primaryStage);
         }
 
     }
