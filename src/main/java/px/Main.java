@@ -267,8 +267,7 @@ public class Main extends Application {
             }
         };
 
-        final Thread task_thread = new Thread(task);
-        task_thread.start();
+        new Thread(task).start();
         primaryStage.setScene(Fx.getWaitScene(primaryStage));
     }
 
