@@ -71,13 +71,13 @@ public class EmailSender {
           ArrayList<String> atts) throws Exception {
 
     // The recipient is read from Conf on every call.
-    String TO_ABR = Conf.getToAbr();
+    String toAbr = Conf.getToAbr();
 
     Session session = Session.getDefaultInstance(PROPS, MAIL_CONFIG);
     MimeMessage message = new MimeMessage(session);
     message.setFrom(new InternetAddress(MAIL_CONFIG.getFrom()));
     message.setRecipients(Message.RecipientType.TO,
-            new InternetAddress[] {new InternetAddress(TO_ABR)});
+            new InternetAddress[] {new InternetAddress(toAbr)});
     message.setSubject(subject);
 
     // message text part
