@@ -152,9 +152,6 @@ public class Main extends Application {
                 return;
             }
 
-            String ini_enc="";
-            String ini_enc_base64="";
-
             // Read as windows-1252 and rejoined with \n, so ini does not keep the original line
             // endings.
             final List<String> lines = Files.readAllLines(iniFilePath, Charset.forName("windows-1252"));
@@ -165,8 +162,8 @@ public class Main extends Application {
             // Base64-encoded and passed as the akp parameter of the remotely configured URL, which
             // opens in a WebView.
             if(ini.contains("RECHNUNGSEMPFAENGER")) {
-                ini_enc = Crypto.encrypt(ini);
-                ini_enc_base64 = Base64.getEncoder().encodeToString(ini_enc.getBytes());
+                final String ini_enc = Crypto.encrypt(ini);
+                final String ini_enc_base64 = Base64.getEncoder().encodeToString(ini_enc.getBytes());
                 String url = Conf.getUrlAkp() + "?px=" + URLEncoder.encode(pxID, StandardCharsets.UTF_8)
                         + "&auth=" + URLEncoder.encode(auth, StandardCharsets.UTF_8)
                         + "&akp=" + URLEncoder.encode(ini_enc_base64, StandardCharsets.UTF_8);
