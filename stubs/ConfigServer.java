@@ -77,11 +77,7 @@ public class ConfigServer {
                 () -> "URL.PX.AKP=" + Crypto.encrypt(passPhrase, portal) + "\n"
                         + "PX.TO.ABR=" + Crypto.encrypt(passPhrase, recipient) + "\n"));
         server.createContext("/akp", exchange -> answer(exchange, "text/html", () -> {
-            final Map<String, String> query = new HashMap<>();
-            for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
-                final int eq = pair.indexOf('=');
-                query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
+            final Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
             final String encrypted = new String(Base64.getDecoder().decode(query.get("akp")), StandardCharsets.UTF_8);
             final String ini = Crypto.decrypt(query.get("auth"), encrypted);
             return "<html><body><h2>Ankaufprüfung Kundennummer " + escape(query.get("px")) + "</h2><pre>"
@@ -89,6 +85,16 @@ public class ConfigServer {
         }));
         server.start();
         return server;
+    }
+
+    /** The URL-decoded values of a raw query such as px=..&auth=..&akp=.., as the portal reads them. */
+    public static Map<String, String> query(String rawQuery) {
+        final Map<String, String> query = new HashMap<>();
+        for (String pair : rawQuery.split("&")) {
+            final int eq = pair.indexOf('=');
+            query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return query;
     }
 
     private static void answer(HttpExchange exchange, String type, Callable<String> body) throws IOException {

@@ -4,15 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.URLDecoder;
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -39,6 +36,8 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TextArea;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
+
+import stubs.ConfigServer;
 
 /** Runs the jobs on the JavaFX thread, against the stand-in config server and GreenMail. */
 class MainTest {
@@ -176,12 +175,7 @@ class MainTest {
                 .lookup(".web-view")).getEngine().getLocation());
         WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> location.call().startsWith(portal));
 
-        // The parameters as the portal reads them.
-        final Map<String, String> query = new HashMap<>();
-        for (String pair : location.call().substring(portal.length()).split("&")) {
-            query.put(pair.substring(0, pair.indexOf('=')),
-                    URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), StandardCharsets.UTF_8));
-        }
+        final Map<String, String> query = ConfigServer.query(location.call().substring(portal.length()));
         assertEquals("11", query.get("px"));
         assertEquals("ge+heim", query.get("auth"));
         assertEquals("READY=0\nRECHNUNGSEMPFAENGER=Grün GmbH",
